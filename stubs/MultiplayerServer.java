@@ -62,13 +62,7 @@ public class MultiplayerServer {
         } catch (EOFException end) {
         }
         StringBuilder answer = new StringBuilder();
-        try {
-            answer(command, values, answer);
-        } catch (IndexOutOfBoundsException missingValue) {
-            exchange.sendResponseHeaders(400, -1);
-            exchange.close();
-            return;
-        }
+        answer(command, values, answer);
         byte[] body = answer.toString().getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
         exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
@@ -117,8 +111,6 @@ public class MultiplayerServer {
                 }
                 loggedIn.put(name, chat.size());
                 break;
-            default:
-                throw new IndexOutOfBoundsException(command);
         }
     }
 }

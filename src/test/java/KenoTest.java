@@ -45,6 +45,8 @@ public class KenoTest extends KenoTestSupport {
     @Test
     public void startShowsSplashThenTrialNoticeAndMenu() throws Exception {
         start();
+        // Asked for again, as the menu may cover the notice shown at start (see start()).
+        keno.checkTrial();
         assertTrue(alert("trial.title").getString().contains("30 days left"));
         assertEquals(Arrays.asList("New Game", "High Scores", "Chat", "Sound Off", "Help", "About"), Arrays.asList(entries()));
     }
@@ -59,9 +61,10 @@ public class KenoTest extends KenoTestSupport {
             rs.setRecord(1, bytes.toByteArray(), 0, 8);
             rs.closeRecordStore();
             start();
-            assertTrue(alert("trial.title").getString().contains(" 0 days left"));
             select("menu.newGame");
             assertFalse(current() instanceof KenoCanvas);
+            keno.checkTrial();
+            assertTrue(alert("trial.title").getString().contains(" 0 days left"));
         } finally {
             RecordStore.deleteRecordStore("trial");
         }

@@ -24,7 +24,11 @@ class KenoTestSupport {
 
     static String serverUrl;
 
-    /** Starts Keno (again) from Keno.jad and dismisses the splash once the menu is built. */
+    /**
+     * Starts Keno (again) from Keno.jad and dismisses the splash once the menu is built. The
+     * trial notice may not be current then: MicroEmulator sets an Alert at once but queues other
+     * screens, so the menu that the splash queues before the notice can cover it.
+     */
     static Keno start() throws Exception {
         if (MIDletBridge.getMicroEmulator() == null) {
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", "Keno.jad", "Keno" });
@@ -34,11 +38,7 @@ class KenoTestSupport {
         keno = (Keno) MIDletBridge.getCurrentMIDlet();
         waitFor(() -> current() instanceof SplashCanvas);
         ((SplashCanvas) current()).keyPressed(0);
-        // MicroEmulator sets an Alert at once but queues other screens, so the menu that the
-        // splash queues can cover the trial notice set after it; once the menu is up, the
-        // notice is asked for again.
         settle();
-        keno.checkTrial();
         return keno;
     }
 

@@ -7,6 +7,7 @@ import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.Collections;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -60,7 +61,8 @@ public class NetworkTest extends KenoTestSupport {
         assertEquals(Keno.strings.get("error.loginValidation"), alert("error.title").getString());
         name.setString("Ann");
         command(keno, "loginOkCommand");
-        assertEquals("The name Ann is taken. You are logged in as Ann1.", alert("error.title").getString());
+        String warning = "The name Ann is taken. You are logged in as Ann1.";
+        waitFor(() -> current() instanceof Alert && warning.equals(((Alert) current()).getString()));
 
         ChatClient chat = (ChatClient) field(keno, "chat");
         NetUtil.fetchLines(serverUrl, "c=cs", new String[] { keno.version, "Ann", keno.title, "hello" });

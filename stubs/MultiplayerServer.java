@@ -31,8 +31,6 @@ public class MultiplayerServer {
     /** Logged-in users by title, each with the count of messages already read. */
     private final Map<String, Map<String, Integer>> users = new HashMap<>();
 
-    private HttpServer server;
-
     public static void main(String[] args) throws IOException {
         new MultiplayerServer().start(Integer.parseInt(args[0]));
         System.out.println("Multiplayer stand-in listening on port " + args[0]);
@@ -40,14 +38,10 @@ public class MultiplayerServer {
 
     /** Starts listening on the loopback interface; port 0 picks a free port. */
     public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext(PATH, this::handle);
         server.start();
         return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {

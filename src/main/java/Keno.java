@@ -357,7 +357,12 @@ public class Keno extends MIDlet implements CommandListener, Runnable {
                 gameCanvas.startGame();
                 Display.getDisplay(this).setCurrent(gameCanvas);
             } else if (selected.equals(strings.get("menu.scores"))) {
-                showScores();
+                // The fetch runs on its own thread, so that the command callback returns at once.
+                new Thread() {
+                    public void run() {
+                        showScores();
+                    }
+                }.start();
             } else if (selected.equals(strings.get("menu.chat"))) {
                 Form loginForm = new Form(strings.get("login.title"));
                 loginField = new TextField(strings.get("login.label"), null, maxNameLength, TextField.ANY);
@@ -388,7 +393,11 @@ public class Keno extends MIDlet implements CommandListener, Runnable {
             Display.getDisplay(this).setCurrent(menu);
         } else if (c == submitOkCommand) {
             userName = submitField.getString() != null ? submitField.getString().trim() : "";
-            submitScore();
+            new Thread() {
+                public void run() {
+                    submitScore();
+                }
+            }.start();
         } else if (c == exitCommand) {
             // Balance is saved before the MIDlet asks to be destroyed.
             destroyApp(false);

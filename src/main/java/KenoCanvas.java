@@ -381,6 +381,10 @@ public class KenoCanvas extends Canvas {
       // No picks?
       return;
     }
+    // A loss can leave the balance below the bet, so the bet never exceeds the balance.
+    if (bet > balance) {
+      bet = balance;
+    }
 
     // Redraw the numbers
     shuffle(numbers);

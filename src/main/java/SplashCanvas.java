@@ -85,12 +85,14 @@ public class SplashCanvas extends Canvas implements Runnable {
    */
   private void dismiss() {
     // Setting delayMillis to -1 marks the screen as dismissed, so only the first of a key press, a
-    // pointer press or the timer thread proceeds. A delay of 0 starts no thread, but it still
-    // allows manual dismissal.
-    if (delayMillis != -1) {
-      delayMillis = -1;
-    } else {
-      return;
+    // pointer press or the timer thread proceeds; the check and the mark are made under one lock.
+    // A delay of 0 starts no thread, but it still allows manual dismissal.
+    synchronized (this) {
+      if (delayMillis != -1) {
+        delayMillis = -1;
+      } else {
+        return;
+      }
     }
     // Polls every 250 ms and shows the next screen only once the game is ready.
     while (!game.ready) {
@@ -105,13 +107,21 @@ public class SplashCanvas extends Canvas implements Runnable {
   }
 
 
+  /**
+   * Dismisses on a new thread, because dismiss() waits for the game to be ready
+   */
   protected void keyPressed(int keyCode) {
-    dismiss();
+    new Thread() {
+      public void run() {
+        dismiss();
+      }
+    }.start();
   }
 
 
   protected void pointerPressed(int x, int y) {
-    dismiss();
+    // A tap dismisses the screen the same way as a key press.
+    keyPressed(0);
   }
 
 

@@ -37,7 +37,9 @@ class KenoTestSupport {
         }
         keno = (Keno) MIDletBridge.getCurrentMIDlet();
         waitFor(() -> current() instanceof SplashCanvas);
-        ((SplashCanvas) current()).keyPressed(0);
+        Displayable splash = current();
+        ((SplashCanvas) splash).keyPressed(0);
+        waitFor(() -> current() != splash);
         settle();
         return keno;
     }

@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -38,14 +41,28 @@ public class NetworkTest extends KenoTestSupport {
         submitScore("X", 150);
         assertEquals(Keno.strings.get("error.loginValidation"), alert("error.title").getString());
         submitScore("Alice", 150);
+        waitFor(() -> current() == keno.menu);
         submitScore("Bob", 300);
+        waitFor(() -> current() == keno.menu);
         select("menu.scores");
         assertEquals("1) Bob 300\n2) Alice 150\n", alert("scores.title").getString());
 
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        keno.serverUrl = "http://127.0.0.1:" + closed.getLocalPort() + MultiplayerServer.PATH;
+        // A server that never answers holds both fetches on their own threads, not the caller's,
+        // until it goes away after 5 s and the error is shown.
+        ServerSocket silent = new ServerSocket(0);
+        keno.serverUrl = "http://127.0.0.1:" + silent.getLocalPort() + MultiplayerServer.PATH;
+        new Timer(true).schedule(new TimerTask() {
+            public void run() {
+                try {
+                    silent.close();
+                } catch (IOException e) {
+                }
+            }
+        }, 5000);
+        long started = System.currentTimeMillis();
         select("menu.scores");
+        submitScore("Carol", 200);
+        assertTrue(System.currentTimeMillis() - started < 4000);
         assertTrue(alert("error.title").getString().startsWith(Keno.strings.get("error.unableToConnect")));
     }
 

@@ -421,14 +421,14 @@ public class KenoCanvas extends Canvas {
 
           // "tumble" the cell
           for (byte k = PaintableCell.PICKED; k < PaintableCell.MISSED + 1; k++) {
-            cell.column = k;
+            cell.frame = k;
             // First, visual indication
             repaint();
             serviceRepaints();
           }
 
           // Now, pick a random number
-          cell.column = PaintableCell.EMPTY;
+          cell.frame = PaintableCell.EMPTY;
           // The draw is the first 20 entries of the list shuffled in placeBet, so one round never
           // draws the same number twice.
           cell.number = (Integer) numbers.elementAt(spinIndex);
@@ -749,8 +749,8 @@ public class KenoCanvas extends Canvas {
       PaintableCell cell = (PaintableCell) playerCells.elementAt(i);
       cell.paint(
               g,
-              gridX + tumblerImage.getWidth() / 4 + columnGap + cellWidth * cell.state,
-              gridY + cellHeight * cell.kind,
+              gridX + tumblerImage.getWidth() / 4 + columnGap + cellWidth * cell.column,
+              gridY + cellHeight * cell.row,
               cellWidth,
               cellHeight
       );
@@ -762,8 +762,8 @@ public class KenoCanvas extends Canvas {
       // Picks sit below the four card rows, after pickGap.
       cell.paint(
               g,
-              gridX + tumblerImage.getWidth() / 4 + columnGap + cellWidth * cell.state,
-              gridY + cellHeight * 4 + pickGap + cellHeight * cell.kind,
+              gridX + tumblerImage.getWidth() / 4 + columnGap + cellWidth * cell.column,
+              gridY + cellHeight * 4 + pickGap + cellHeight * cell.row,
               cellWidth,
               cellHeight);
     }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
@@ -18,7 +17,7 @@ public class PaintableCell {
      * Selects which of the four equal-width frames of freeSpaceImage is drawn for a cell without a
      * number.
      */
-    byte column = EMPTY;
+    byte frame = EMPTY;
 
     private KenoCanvas board;
 
@@ -28,9 +27,9 @@ public class PaintableCell {
 
     int y;
 
-    byte kind;
+    byte row;
 
-    byte state;
+    byte column;
 
     byte width;
 
@@ -46,15 +45,15 @@ public class PaintableCell {
 	* Constructs an instance of this class.
 	* 
 	* @param content content of the cell.
-	* @param kind kind of the cell.
-	* @param state indicates cell state.
+	* @param row row of the cell on the board.
+	* @param column column of the cell on the board.
 	* @param special indicates whether this cell is special.
 	* @param board Keno canvas represating game board.
 	*/
-    public PaintableCell(Integer content, byte kind, byte state, boolean special, KenoCanvas board) {
+    public PaintableCell(Integer content, byte row, byte column, boolean special, KenoCanvas board) {
         this.number = content;
-        this.kind = kind;
-        this.state = state;
+        this.row = row;
+        this.column = column;
         this.special = special;
         this.board = board;
     }
@@ -117,11 +116,11 @@ public class PaintableCell {
             // A null number, or one below 1, shows a quarter-width frame of freeSpaceImage centred
             // in the cell.
             g.setClip(x + width / 2 - board.freeSpaceImage.getWidth() / 4 / 2, y + height / 2 - board.freeSpaceImage.getHeight() / 2, board.freeSpaceImage.getWidth() / 4, board.freeSpaceImage.getHeight());
-            g.drawImage(board.freeSpaceImage, x + width / 2 - board.freeSpaceImage.getWidth() / 4 / 2 - column * (board.freeSpaceImage.getWidth() / 4), y + height / 2 - board.freeSpaceImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(board.freeSpaceImage, x + width / 2 - board.freeSpaceImage.getWidth() / 4 / 2 - frame * (board.freeSpaceImage.getWidth() / 4), y + height / 2 - board.freeSpaceImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
         }
         // The clip is reset to the full canvas so the hover outline and later drawing are not cut
         // to the last glyph.
-        g.setClip(0, 0, ((Canvas) board).getWidth(), ((Canvas) board).getHeight());
+        g.setClip(0, 0, board.getWidth(), board.getHeight());
         if (hovered) {
             if (Display.getDisplay(board.game).isColor()) {
                 g.setColor(0xFF);
@@ -129,7 +128,7 @@ public class PaintableCell {
             // The hover outline is one pixel smaller than the border, so it sits just inside it.
             // Screens at least 80 pixels tall get a second, inner line.
             g.drawRect(x, y, width - 1, height - 1);
-            if (((Canvas) board).getHeight() >= 80) {
+            if (board.getHeight() >= 80) {
                 g.drawRect(x + 1, y + 1, width - 2, height - 2);
             }
         }

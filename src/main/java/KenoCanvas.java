@@ -459,101 +459,101 @@ public class KenoCanvas extends Canvas {
           if (spinIndex >= 20) {
             // Calculate how much we've won.
             betting = true;
-            int megaplier = -1;
+            int multiplier = -1;
             if (pickCount == 1) {
               if (hitCount == 1)
-                megaplier = 3;
+                multiplier = 3;
             } else if (pickCount == 2) {
               if (hitCount == 1)
-                megaplier = 1;
+                multiplier = 1;
               else if (hitCount == 2)
-                megaplier = 9;
+                multiplier = 9;
             } else if (pickCount == 3) {
               if (hitCount == 2)
-                megaplier = 4;
+                multiplier = 4;
               else if (hitCount == 3)
-                megaplier = 28;
+                multiplier = 28;
             } else if (pickCount == 4) {
               if (hitCount == 2)
-                megaplier = 2;
+                multiplier = 2;
               else if (hitCount == 3)
-                megaplier = 7;
+                multiplier = 7;
               else if (hitCount == 4)
-                megaplier = 71;
+                multiplier = 71;
             } else if (pickCount == 5) {
               if (hitCount == 2)
-                megaplier = 1;
+                multiplier = 1;
               else if (hitCount == 3)
-                megaplier = 13;
+                multiplier = 13;
               else if (hitCount == 4)
-                megaplier = 16;
+                multiplier = 16;
               else if (hitCount == 5)
-                megaplier = 360;
+                multiplier = 360;
             } else if (pickCount == 6) {
               if (hitCount == 3)
-                megaplier = 3;
+                multiplier = 3;
               else if (hitCount == 4)
-                megaplier = 10;
+                multiplier = 10;
               else if (hitCount == 5)
-                megaplier = 46;
+                multiplier = 46;
               else if (hitCount == 6)
-                megaplier = 1000;
+                multiplier = 1000;
             } else if (pickCount == 7) {
               if (hitCount == 3)
-                megaplier = 1;
+                multiplier = 1;
               else if (hitCount == 4)
-                megaplier = 4;
+                multiplier = 4;
               else if (hitCount == 5)
-                megaplier = 21;
+                multiplier = 21;
               else if (hitCount == 6)
-                megaplier = 320;
+                multiplier = 320;
               else if (hitCount == 7)
-                megaplier = 6000;
+                multiplier = 6000;
             } else if (pickCount == 8) {
               if (hitCount == 4)
-                megaplier = 2;
+                multiplier = 2;
               else if (hitCount == 5)
-                megaplier = 15;
+                multiplier = 15;
               else if (hitCount == 6)
-                megaplier = 106;
+                multiplier = 106;
               else if (hitCount == 7)
-                megaplier = 1200;
+                multiplier = 1200;
               else if (hitCount == 8)
-                megaplier = 15000;
+                multiplier = 15000;
             } else if (pickCount == 9) {
               if (hitCount == 4)
-                megaplier = 1;
+                multiplier = 1;
               else if (hitCount == 5)
-                megaplier = 6;
+                multiplier = 6;
               else if (hitCount == 6)
-                megaplier = 45;
+                multiplier = 45;
               else if (hitCount == 7)
-                megaplier = 355;
+                multiplier = 355;
               else if (hitCount == 8)
-                megaplier = 4800;
+                multiplier = 4800;
               else if (hitCount == 9)
-                megaplier = 18000;
+                multiplier = 18000;
             } else if (pickCount == 10) {
               if (hitCount == 4)
-                megaplier = 1;
+                multiplier = 1;
               else if (hitCount == 5)
-                megaplier = 4;
+                multiplier = 4;
               else if (hitCount == 6)
-                megaplier = 20;
+                multiplier = 20;
               else if (hitCount == 7)
-                megaplier = 122;
+                multiplier = 122;
               else if (hitCount == 8)
-                megaplier = 1000;
+                multiplier = 1000;
               else if (hitCount == 9)
-                megaplier = 5000;
+                multiplier = 5000;
               else if (hitCount == 10)
-                megaplier = 20000;
+                multiplier = 20000;
             }
 
-            // megaplier stays -1 when the pick/hit pair has no table entry, so the bet is lost.
+            // multiplier stays -1 when the pick/hit pair has no table entry, so the bet is lost.
             // For example, 4 picks with 3 hits on a bet of 10 add 70, while 4 picks with 1 hit
             // subtract 10.
-            balance += megaplier * bet;
+            balance += multiplier * bet;
 
             repaint();
             serviceRepaints();

@@ -31,7 +31,7 @@ public class KenoCanvas extends Canvas {
   private boolean hidden;
 
   /** Flag indicating whether the device reports a "PTT" key */
-  private boolean soundEnabled = false;
+  private boolean hasPttKey = false;
 
   /** Flag indicating whether the sound is actually enabled or not */
   boolean sound = true;
@@ -156,7 +156,7 @@ public class KenoCanvas extends Canvas {
     try {
       // getKeyName throws IllegalArgumentException for a code the device does not know, hence the
       // catch.
-      soundEnabled = "PTT".equals(getKeyName(-50));
+      hasPttKey = "PTT".equals(getKeyName(-50));
     } catch (Throwable e) {
     }
     // Each image load swallows its own failure, so one missing resource does not stop the rest.
@@ -196,7 +196,7 @@ public class KenoCanvas extends Canvas {
     }
 
     // Check for the width and height of various components
-    bottomBarHeight = (byte) (soundEnabled ? 12 : 1);
+    bottomBarHeight = (byte) (hasPttKey ? 12 : 1);
     if (menuImage != null) {
       bottomBarHeight = (byte) Math.max(bottomBarHeight, menuImage.getHeight());
     }

@@ -315,7 +315,7 @@ public class Keno extends MIDlet implements CommandListener, Runnable {
     /**
 	* Called when application is destroyed. Stores current score to the record store.
 	*/
-    public void destroyApp(boolean flag) {
+    public void destroyApp(boolean unconditional) {
         if (chat != null)
             chat.stop();
         // Only a positive balance is saved, so a zero or negative balance leaves the last saved
@@ -473,8 +473,8 @@ public class Keno extends MIDlet implements CommandListener, Runnable {
     /**
 	* Set sound on or off, stores into RMS.
 	*/
-    private void setSoundEnabled(boolean flag) {
-        gameCanvas.sound = flag;
+    private void setSoundEnabled(boolean enabled) {
+        gameCanvas.sound = enabled;
         // Sound sits at index 3 after New Game, Scores and Chat, minus one for each of those
         // optional entries that is absent. With neither present it is at index 1.
         int idx = 3;
@@ -482,13 +482,13 @@ public class Keno extends MIDlet implements CommandListener, Runnable {
             idx--;
         if (strings.get("menu.chat") == null)
             idx--;
-        menu.set(idx, flag ? strings.get("menu.soundOff") : strings.get("menu.soundOn"), menu.getImage(idx));
+        menu.set(idx, enabled ? strings.get("menu.soundOff") : strings.get("menu.soundOn"), menu.getImage(idx));
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("sound", true);
             // Record 1 is created by init(); if the write fails, the in-memory setting still
             // changes.
-            rs.setRecord(1, new byte[]{ flag ? (byte)1 : (byte)0 }, 0, 1);
+            rs.setRecord(1, new byte[]{ enabled ? (byte)1 : (byte)0 }, 0, 1);
         } catch(Throwable t) {
         } finally {
             try {

@@ -162,19 +162,19 @@ public class Keno extends MIDlet implements CommandListener, Runnable {
         // A Server-URL application property replaces the built-in server address.
         if (getAppProperty("Server-URL") != null)
             serverUrl = getAppProperty("Server-URL");
-        Image headerImage = null;
+        Image newGameImage = null;
         // Each icon is optional: when an image fails to load it stays null and its menu entry
         // shows text only.
         try {
-            headerImage = Image.createImage("/icon.png");
+            newGameImage = Image.createImage("/icon.png");
         } catch (Throwable t) {}
         Image highScoreImage = null;
         try {
             highScoreImage = Image.createImage("/icon_scores.png");
         } catch (Throwable t) {}
-        Image multuplayerImage = null;
+        Image multiplayerImage = null;
         try {
-            multuplayerImage = Image.createImage("/icon_chat.png");
+            multiplayerImage = Image.createImage("/icon_chat.png");
         } catch (Throwable t) {}
         Image soundImage = null;
         try {
@@ -236,11 +236,11 @@ public class Keno extends MIDlet implements CommandListener, Runnable {
         menu.setCommandListener(this);
         menu.addCommand(selectCommand);
         menu.addCommand(exitCommand);
-        menu.append(strings.get("menu.newGame"), headerImage);
+        menu.append(strings.get("menu.newGame"), newGameImage);
         if (strings.get("menu.scores") != null)
             menu.append(strings.get("menu.scores"), highScoreImage);
         if (strings.get("menu.chat") != null)
-            menu.append(strings.get("menu.chat"), multuplayerImage);
+            menu.append(strings.get("menu.chat"), multiplayerImage);
         // The sound entry needs both labels, because its text flips between them; without them
         // sound is forced off.
         if (strings.get("menu.soundOff") != null && strings.get("menu.soundOn") != null) {
@@ -262,16 +262,16 @@ public class Keno extends MIDlet implements CommandListener, Runnable {
         // first call.
         if (started == false) {
             started = true;
-            Image splashImage = null, splash2Image = null, headerImage = null;
+            Image splashImage = null, splash2Image = null, backgroundImage = null;
             try {
                 splashImage = Image.createImage("/splash_title.png");
             } catch (Exception e) {
             }
             try {
-                headerImage = Image.createImage("/splash_bg.png");
+                backgroundImage = Image.createImage("/splash_bg.png");
             } catch (Throwable t) {
             }
-            gameCanvas.backgroundImage = headerImage;
+            gameCanvas.backgroundImage = backgroundImage;
             try {
                 splash2Image = Image.createImage("/splash2.png");
             } catch (Exception e) {
@@ -285,9 +285,9 @@ public class Keno extends MIDlet implements CommandListener, Runnable {
             // With a second splash image, the first splash leads to the second, which then leads
             // to the menu; each lasts 2500 ms.
             if (splash2Image == null)
-                d = new SplashCanvas(menu, headerImage, splashImage, 2500, Display.getDisplay(this).isColor() ? splash1Color : splash1BW, this);
+                d = new SplashCanvas(menu, backgroundImage, splashImage, 2500, Display.getDisplay(this).isColor() ? splash1Color : splash1BW, this);
             else 
-                d = new SplashCanvas(new SplashCanvas(menu, null, splash2Image, 2500, splash2Color, this), headerImage, splashImage, 2500, Display.getDisplay(this).isColor() ? splash1Color : splash1BW, this);
+                d = new SplashCanvas(new SplashCanvas(menu, null, splash2Image, 2500, splash2Color, this), backgroundImage, splashImage, 2500, Display.getDisplay(this).isColor() ? splash1Color : splash1BW, this);
             Display.getDisplay(this).setCurrent(d);
             // Loading runs on its own thread so startApp() returns while the splash is on screen.
             new Thread() {

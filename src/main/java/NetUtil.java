@@ -14,41 +14,41 @@ import javax.microedition.lcdui.Form;
 
 public final class NetUtil {
     // 문자열 해당 부분을 교체한다.
-    public static String replaceAll(String s, String s1, String s2) {
+    public static String replaceAll(String text, String target, String replacement) {
 
-        if(s == null || s1 == null || s2 == null)
-            return s;
+        if(text == null || target == null || replacement == null)
+            return text;
 
-        // An empty s1 must return here, because indexOf("") is 0 at every step and the loop would
-        // never end.
-        if(s1.length() == 0 || s.indexOf(s1) == -1)
-            return s;
+        // An empty target must return here, because indexOf("") is 0 at every step and the loop
+        // would never end.
+        if(target.length() == 0 || text.indexOf(target) == -1)
+            return text;
 
-        StringBuffer stringbuffer = new StringBuffer(s.length());
+        StringBuffer result = new StringBuffer(text.length());
         int i;
-        while( (i = s.indexOf(s1)) != -1 )
+        while( (i = text.indexOf(target)) != -1 )
         {
-            stringbuffer.append(s.substring(0, i));
-            stringbuffer.append(s2);
-            // Cutting s past the match means text from s2 is never searched again, e.g.
+            result.append(text.substring(0, i));
+            result.append(replacement);
+            // Cutting text past the match means the replacement is never searched again, e.g.
             // replaceAll("a b c", " ", "+") gives "a+b+c".
-            s = s.substring(i + s1.length());
+            text = text.substring(i + target.length());
         }
 
-        stringbuffer.append(s);
-        return stringbuffer.toString();
+        result.append(text);
+        return result.toString();
     }
 
     // 결과를 알락으로 보여준다. 메세지와 모드를 지정한다.
-    public static void showAlert(String s, String s1, Display display) {
-        showAlert(s, s1, display, null);
+    public static void showAlert(String title, String message, Display display) {
+        showAlert(title, message, display, null);
     }
 
     // 결과를 알락으로 보여준다. 메세지와 모드를 지정한다.
-    public static void showAlert(String s, String s1, Display display, Displayable next) {
-        Alert alert = new Alert(s);
+    public static void showAlert(String title, String message, Display display, Displayable next) {
+        Alert alert = new Alert(title);
         alert.setTimeout(Alert.FOREVER);
-        alert.setString(s1);
+        alert.setString(message);
         if (next != null) {
             display.setCurrent(alert, next);
         }
@@ -57,9 +57,9 @@ public final class NetUtil {
         }
     }
 
-    public static void showForm(String s, String s1, Display display) {
-        Form form = new Form(s);
-        form.append(s1);
+    public static void showForm(String title, String message, Display display) {
+        Form form = new Form(title);
+        form.append(message);
         display.setCurrent(form);
     }
     
@@ -68,7 +68,7 @@ public final class NetUtil {
         Vector vecAnswer = new Vector(2);
 
         HttpConnection conn = null;
-        LineReader LineReader = null;
+        LineReader reader = null;
         OutputStream os = null;
         try {
             if (values != null) {
@@ -102,12 +102,12 @@ public final class NetUtil {
                 conn.setRequestProperty("Connection", "close");
             }
 
-            LineReader = new LineReader(new InputStreamReader(conn.openInputStream()));
+            reader = new LineReader(new InputStreamReader(conn.openInputStream()));
             String temp = null;
             int count = 1; // 라인 스킵
 
             while (true) {
-                temp = LineReader.readLine();
+                temp = reader.readLine();
                 if (temp == null) {
                     break;
                 }
@@ -120,14 +120,14 @@ public final class NetUtil {
                 if (count == 1) {
                     if (temp.startsWith("HTTP")) {
                         while (true) {
-                            temp = LineReader.readLine();
+                            temp = reader.readLine();
                             if (temp == null) {
                                 break;
                             }
                             if (temp.length() == 0) {
                                 // After the blank line that ends the headers, a lone "0" sets temp
                                 // to null, so an empty Vector is returned.
-                                temp = LineReader.readLine();
+                                temp = reader.readLine();
                                 if ("0".equals(temp)) {
                                     temp = null;
                                     break;
@@ -161,7 +161,7 @@ public final class NetUtil {
             catch (Exception e) {
             }
             try {
-                LineReader.close();
+                reader.close();
             }
             catch (Exception e) {
             }
